@@ -25,11 +25,11 @@ tty.setraw(slave)
 if os.path.lexists(link):
     os.remove(link)
 os.symlink(os.ttyname(slave), link)
+shape = [spectrum(333 + i * (1000 - 333) / 288) for i in range(288)]  # pixel i as the sketch scales it
 try:
     time_ms = 10
     while True:
-        values = [min(1023, int(DARK + light * time_ms * spectrum(333 + i * (1000 - 333) / 288)))
-                  for i in range(288)]
+        values = [min(1023, int(DARK + light * time_ms * s)) for s in shape]
         limit = " max" if time_ms == MAX_TIME else " min" if time_ms == MIN_TIME else ""
         frame = "".join("%d,\r\n" % v for v in values) + "@INTEGTIME %d%s\r\n" % (time_ms, limit)
         os.write(master, frame.encode())
