@@ -160,7 +160,7 @@ public void plotdata() { // draw data
       background(255); // clear former graph
       // Draw the graph
       stroke(100.0f, 100.0f, 0.0f);
-      for (int i=0; i < data.length-1; i++) {
+      for (int i=0; i < data.length-1 && i < hma.length; i++) {
         int hmanorm= (int) ((hma[i]-hmamin)*scalefactor);
         // With 288 values at two pixels each, the plot spans 576 pixels, which matches the window
         // width set in settings().

@@ -107,10 +107,10 @@ public class Spectrometer_C12880MATest {
     feed(frame(1000), "");
     assertEquals(277.5, s.hma[5], 0.01);
     assertEquals(0, s.hma[0], 0); // index 0 is never averaged
-    feed(frame(0).replace("@", "1,\r\n2,\r\n@"), ""); // longer than hma
     press('a');
+    feed(frame(0).replace("@", "1,\r\n2,\r\n@"), ""); // longer than hma
     assertEquals('0', feed(frame(1500), "")); // gain from hma, 460.9
-    verify(g).stroke(100f, 100f, 0f);
+    verify(g, times(2)).stroke(100f, 100f, 0f);
     press('a');
     assertEquals('-', feed(frame(1500), "")); // gain from data
   }
