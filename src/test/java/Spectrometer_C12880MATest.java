@@ -109,7 +109,7 @@ public class Spectrometer_C12880MATest {
     assertEquals(0, s.hma[0], 0); // index 0 is never averaged
     press('a');
     feed(frame(0).replace("@", "1,\r\n2,\r\n@"), ""); // longer than hma
-    assertEquals('0', feed(frame(1500), "")); // gain from hma, 460.9
+    assertEquals('0', feed(frame(1500), "")); // gain from hma, 425.5
     verify(g, times(2)).stroke(100f, 100f, 0f);
     press('a');
     assertEquals('-', feed(frame(1500), "")); // gain from data
