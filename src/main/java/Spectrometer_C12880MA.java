@@ -17,7 +17,7 @@ Serial USB;
 String ustr;
 char agc='%';
 String warning=" ";
-boolean keya=false, key_d=false, key_t=false, key_s=true, key_h=false; // switch keys: moving average, debug daten ausgeben, testwellenlaengen, scale, help
+boolean key_a=false, key_d=false, key_t=false, key_s=true, key_h=false; // switch keys: moving average, debug daten ausgeben, testwellenlaengen, scale, help
 int lines=288;
 
 int from_nm=333, to_nm=1000;
@@ -103,7 +103,7 @@ public void keyPressed() {
       }
     if(key=='a') { // moving average
       println("\nTaste a gedr\u00fcckt");
-       if(keya) keya=false; else keya=true;
+       if(key_a) key_a=false; else key_a=true;
       }
 
     else if(key=='d') {
@@ -142,7 +142,7 @@ public void plotdata() { // draw data
   float datamax=intmax(data);
   float datamin=intmin(data);
   // draw graph
-    if(keya) { //hmadata
+    if(key_a) { //hmadata
       float delta=hmamax-hmamin;
       // If every plotted value is equal, delta is 0 and the float division gives infinity.
       float scalefactor = (height/delta);
