@@ -51,8 +51,7 @@ float hma[]; //historically moving average
 public int scale(int in, int in_min, int in_max, int out_min, int out_max) {
   // Integer arithmetic truncates before out_min is added: scale(532, 333, 1000, 1, 576) gives
   // 199*575/667 = 171, plus 1 = 172. Equal in_min and in_max divide by zero.
-  int out=((in-in_min) * (out_max-out_min) / (in_max-in_min) + out_min);
-  return out;
+  return (in-in_min) * (out_max-out_min) / (in_max-in_min) + out_min;
   }
 
 public float floatmax(float[] input) { // return maximum value of input
@@ -217,7 +216,7 @@ public void plotdata() { // draw data
     for (int i=3; i <= 10; i++) { // 3..10
        int xcoord=scale(i*100, from_nm, to_nm, 1, 2*rowend);
         line(xcoord,height,xcoord,height-15);  // draw long lines at bottom every 100 nm
-        text((char) i*100, xcoord-10,height-20);
+        text(i*100, xcoord-10,height-20);
       }
       int xcoord=scale(850, from_nm, to_nm, 1, 2*rowend);
       text("nm",xcoord-10,height-15);
